@@ -1,0 +1,2 @@
+#!/usr/bin/env sh
+echo "Preparing the database folders in $(pwd)"

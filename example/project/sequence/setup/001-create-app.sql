@@ -1,0 +1,1 @@
+create pluggable database @serviceName@_APP from @serviceName@ ;

@@ -1,0 +1,1 @@
+alter pluggable database @serviceName@_APP open read write ;

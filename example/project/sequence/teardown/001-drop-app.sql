@@ -1,0 +1,1 @@
+drop pluggable database @serviceName@_APP including datafiles ;
