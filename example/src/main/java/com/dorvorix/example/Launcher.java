@@ -103,15 +103,7 @@ public class Launcher {
             copied.stream().filter(name -> name.endsWith(".sql")).toList());
       }
 
-      // Gradle's part: the task graph becomes ready, then the task's actions run
-      ExecutionPlan plan = ((ProjectInternal) project).getServices()
-          .get(ExecutionPlanFactory.class).createPlan();
-      plan.addEntryTasks(List.of(exec));
-      plan.determineExecutionPlan();
-      ((GradleInternal) project.getGradle()).getTaskGraph().populate(plan.finalizePlan());
-      for (var action : exec.getActions()) {
-        action.execute(exec);
-      }
+      runTask(exec);
       File[] ran = exec.getScriptsDir().listFiles((dir, name) -> name.endsWith(".log"));
       Arrays.sort(ran == null ? new File[0] : ran);
       for (File log : ran) {
@@ -136,9 +128,23 @@ public class Launcher {
   }
 
   /**
+   * Gradle's part: the task graph becomes ready with the task in it, then the task's actions run.
+   */
+  public static void runTask(Task task) {
+    ExecutionPlan plan = ((ProjectInternal) task.getProject()).getServices()
+        .get(ExecutionPlanFactory.class).createPlan();
+    plan.addEntryTasks(List.of(task));
+    plan.determineExecutionPlan();
+    ((GradleInternal) task.getProject().getGradle()).getTaskGraph().populate(plan.finalizePlan());
+    for (var action : task.getActions()) {
+      action.execute(task);
+    }
+  }
+
+  /**
    * A closure, as a build script would pass to configure, that runs the given body.
    */
-  static Closure<Object> closure(Object owner, Runnable body) {
+  public static Closure<Object> closure(Object owner, Runnable body) {
     return new Closure<>(owner) {
       @Override
       public Object call(Object... args) {
