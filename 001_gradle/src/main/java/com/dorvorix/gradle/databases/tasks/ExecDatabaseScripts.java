@@ -189,9 +189,9 @@ public abstract class ExecDatabaseScripts extends DefaultTask implements Databas
 
   public List<String> createCommand(File file) {
     // The extension keeps its leading dot, e.g. "002-create-service.sql" gives ".sql". A file name
-    // without a dot makes lastIndexOf return -1, and substring throws.
-    String extension = file.getName().substring(
-      file.getName().lastIndexOf("."));
+    // without a dot gives an empty extension, which is reported as unsupported.
+    int dot = file.getName().lastIndexOf(".");
+    String extension = dot < 0 ? "" : file.getName().substring(dot);
     String targetPath = getTargetPath(phase, file);
     return createCommand(extension, targetPath);
   }
@@ -258,16 +258,18 @@ public abstract class ExecDatabaseScripts extends DefaultTask implements Databas
   public List<String> createSqlFileCommand(String targetPath) {
     List<String> command = new ArrayList<>();
     // Piping "exit" into sqlplus makes it quit after running the script instead of waiting at its
-    // prompt. This call needs credentials to be non-null.
-    command.add(String.format(
+    // prompt. The credentials and path follow as the shell's arguments $1 to $3, so the shell does
+    // not parse them. This call needs credentials to be non-null.
+    command.add(
       "echo exit" +
       " | sqlplus" +
-      " %s/%s" +
+      " \"$1/$2\"" +
       " as sysdba" +
-      " @%s",
-      credentials.get("username"),
-      credentials.get("password"),
-      targetPath));
+      " @\"$3\"");
+    command.add("sh");
+    command.add(credentials.get("username"));
+    command.add(credentials.get("password"));
+    command.add(targetPath);
     return command;
   }
 
