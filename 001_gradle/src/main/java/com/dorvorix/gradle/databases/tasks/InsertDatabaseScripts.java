@@ -95,7 +95,7 @@ public class InsertDatabaseScripts {
         + "echo \"Executing \\$0...\"\n"
         + "mkdir -p /opt/oracle/oradata/%s/%s\n"
         + "echo \"Successfully executed \\$0\"\n",
-      "SAMPLECDB", "BRAGRDBTPL");
+      "SAMPLECDB", getDatabase().getServiceName());
   }
 
   private void insertCreateServiceScript() {
