@@ -404,8 +404,8 @@ public class PropertiesPlugin implements Plugin<Project> {
   Map<String, Map<String, Object>> createFailedResult(String name, Object value, String message) {
     Map<String, List<Map<String, Object>>> failed = new HashMap<>();
     // Each failed name maps to a list of value and message entries, the shape that formatFailed
-    // casts to.
-    failed.put(name, Arrays.asList(Maps.asMap("value", value, "message", message)));
+    // casts to; combine adds later failures of the same name to it.
+    failed.put(name, new ArrayList<>(Arrays.<Map<String, Object>>asList(Maps.asMap("value", value, "message", message))));
     return Maps.asMap("applied", new HashMap<>(), "failed", failed);
   }
 
