@@ -23,10 +23,10 @@ public class Credentials {
      * @return A map with the keys 'username' and 'password' as strings
      */
     public static Map<String, String> getOrFind(Project project, String key) {
-        project.getLogger().debug("Looking for " + key + " in " + cache.keySet());
         // Lookup, prompt and insert all run under one lock so that concurrent tasks ask the user
         // only once per key.
         synchronized (cache) {
+            project.getLogger().debug("Looking for " + key + " in " + cache.keySet());
             if (cache.containsKey(key)) {
                 return cache.get(key);
             }
@@ -36,12 +36,10 @@ public class Credentials {
                 credentials = find(project, key);
             }
             // Credentials come from the property when the key is listed there, otherwise from the
-            // user.
+            // user; either way they are checked before they are cached.
             if (null == credentials) {
-                credentials = request();
+                credentials = checkCredentials(request());
             }
-            // An empty map from a console-less prompt is still cached and returned, and it is
-            // never checked.
             if (null != credentials) {
                 cache.put(key, credentials);
             }
@@ -67,16 +65,15 @@ public class Credentials {
             return null;
         }
         String formatted = value.toString();
-        // Entries split on ";" and key from value on "=", user from password on "/"; a password
-        // containing any of these characters is split wrongly.
+        // Entries split on ";", then key from value at the first "=" and user from password at the
+        // first "/"; a password containing ";" is split wrongly.
         String[] assignments = formatted.split(";");
         for (String assignment : assignments) {
-            String[] pair = assignment.split("=");
+            String[] pair = assignment.split("=", 2);
             String key = pair[0];
             if (targetKey.equals(key)) {
-                // A matching entry with no "=" or no "/" throws ArrayIndexOutOfBoundsException
-                // rather than the bad-credentials error.
-                return checkCredentials(createCredentials(pair[1].split("/")));
+                // A matching entry with no "=" or no "/" gets the bad-credentials error.
+                return checkCredentials(createCredentials((pair.length > 1 ? pair[1] : "").split("/", 2)));
             }
         }
         return null;
@@ -121,7 +118,7 @@ public class Credentials {
     public static Map<String, String> createCredentials(String... segments) {
         Map<String, String> credentials = new HashMap<>();
         credentials.put("username", segments[0]);
-        credentials.put("password", segments[1]);
+        credentials.put("password", segments.length > 1 ? segments[1] : null);
         return credentials;
     }
 
