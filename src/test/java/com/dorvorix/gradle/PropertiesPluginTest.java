@@ -48,6 +48,16 @@ class PropertiesPluginTest {
   }
 
   @Test
+  void conflictsInSeveralFilesAreAllReported() throws Exception {
+    Project project = project("a.properties,b.properties");
+    project.setVersion("1.0");
+    Exception x = assertThrows(Exception.class,
+        () -> project.getPluginManager().apply("com.dorvorix.gradle.properties"));
+    assertTrue(String.valueOf(x.getCause().getMessage())
+        .contains("existing value: '1.0'\n\t\t3.0: Unable to assign version='3.0'"), x.getCause().toString());
+  }
+
+  @Test
   void missingFileIsReported() throws Exception {
     Project project = project("a.properties,none.properties");
     Exception x = assertThrows(Exception.class,

@@ -65,6 +65,8 @@ class DatabasesPluginTest {
     Map<String, Integer> offsets = new HashMap<>(Map.of("setup", 0, "startup", 0, "teardown", 0));
     new InsertDatabaseScripts(database.getProject(), database, offsets).apply();
     assertEquals(Map.of("setup", 2, "startup", 1, "teardown", 1), offsets);
+    assertTrue(Files.readString(new File(dir, "db/setup/001-mkdir-oradata.sh").toPath())
+        .contains("mkdir -p /opt/oracle/oradata/SAMPLECDB/PDB1\n"));
     assertTrue(Files.readString(new File(dir, "db/setup/002-create-service.sql").toPath())
         .contains("create pluggable database PDB1 from TPL"));
     assertTrue(Files.readString(new File(dir, "db/teardown/001-drop-service.sql").toPath())

@@ -32,7 +32,8 @@ class ExecDatabaseScriptsTest {
 
   ExecDatabaseScripts task(String phase) {
     Project project = ProjectBuilder.builder().withProjectDir(dir).build();
-    project.getExtensions().getExtraProperties().set("databaseCredentials", "OTHER=x/y;EXEC=sys/secret");
+    // The quote and space in the password reach sqlplus as they are, not through the shell.
+    project.getExtensions().getExtraProperties().set("databaseCredentials", "OTHER=x/y;EXEC=sys/se'cret 1");
     project.getPluginManager().apply("com.dorvorix.gradle.databases");
     DatabasesExtension databases = project.getExtensions().getByType(DatabasesExtension.class);
     new File(dir, "db/setup").mkdirs();
@@ -89,6 +90,9 @@ class ExecDatabaseScriptsTest {
     assertEquals(Map.of("username", "u", "password", "p"), Credentials.find(project, "A"));
     assertThrows(InvalidUserDataException.class, () -> Credentials.find(project, "B"));
     assertEquals(null, Credentials.find(project, "C"));
+    // Without a console there is nobody to ask, so no empty credentials are handed on.
+    System.setProperty("java.awt.headless", "true");
+    assertThrows(InvalidUserDataException.class, () -> Credentials.getOrFind(project, "C"));
   }
 
 }
