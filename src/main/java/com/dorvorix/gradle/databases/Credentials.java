@@ -109,8 +109,8 @@ public class Credentials {
         Map<String, String> credentials = new HashMap<>();
         Console console = System.console();
         if (null != console) {
-            credentials.put("username", System.console().readLine("\nUsername: "));
-            credentials.put("password", new String(System.console().readPassword("\nPassword: ")));
+            credentials.put("username", console.readLine("\nUsername: "));
+            credentials.put("password", new String(console.readPassword("\nPassword: ")));
         }
         return credentials;
     }
