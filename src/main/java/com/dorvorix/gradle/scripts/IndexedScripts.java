@@ -85,14 +85,14 @@ public class IndexedScripts {
       throw new GradleException("Empty database script index prefix: " + filename);
     while (prefix.startsWith("0")) prefix = prefix.substring(1);
     if (prefix.isEmpty()) prefix = "0";
-    int offset;
+    int index;
     try {
-      offset = Integer.parseInt(prefix);
+      index = Integer.parseInt(prefix);
     } catch (NumberFormatException x) {
       throw new GradleException(String.format("Invalid database script index prefix: %s (%s)", filename, x.getMessage()));
     }
     Map<String, Object> parsed = new HashMap<>();
-    parsed.put("offset", offset);
+    parsed.put("offset", index);
     parsed.put("suffix", suffix);
     return parsed;
   }

@@ -129,7 +129,7 @@ public abstract class ExecDatabaseScripts extends DefaultTask implements Databas
     // directory both mean nothing to run.
     File[] files = dir.listFiles();
     if ((null == files)
-      || (!(1 <= files.length))) {
+      || (0 == files.length)) {
       getProject().getLogger().debug(
         "No scripts to execute in " + dir.getAbsolutePath() + ".");
       return;
